@@ -9,6 +9,7 @@ import la.renzhen.rtpt.admin.source.ConfigElement;
 
 import lombok.NonNull;
 
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.util.StringUtils;
@@ -56,10 +57,9 @@ public class JDBCCenterConfigurationSource implements CenterConfigurationSource 
   @Override
   public ConfigElement get(@NonNull String environment, @NonNull String key) {
 
-    // queryForObject throws when no row matches or when more than one does, so this never returns
-    // an empty result.
-    return template.queryForObject("select * from rtpt where item_env = ? and item_key = ?",
-        rowMapper, environment, key);
+    // No row gives null; more than one row throws IncorrectResultSizeDataAccessException.
+    return DataAccessUtils.singleResult(template.query("select * from rtpt where item_env = ? and item_key = ?",
+        rowMapper, environment, key));
   }
 
   @Override

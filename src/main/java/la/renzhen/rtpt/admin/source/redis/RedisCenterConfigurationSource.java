@@ -50,7 +50,8 @@ public class RedisCenterConfigurationSource implements CenterConfigurationSource
 
   @Override
   public ConfigElement get(String environment, String key) {
-    return null;
+    // fastjson gives null for a missing (null) value.
+    return JSON.parseObject(jedis.get(key(environment, key).toString()), ConfigElement.class);
   }
 
   @Override

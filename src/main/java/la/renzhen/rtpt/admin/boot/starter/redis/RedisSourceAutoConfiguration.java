@@ -28,7 +28,7 @@ import redis.clients.jedis.JedisPoolConfig;
 @EnableConfigurationProperties({RedisProperties.class})
 @AutoConfigureBefore({RedisProperties.class})
 
-@ConditionalOnMissingBean(CenterServerAutoConfiguration.class)
+@ConditionalOnMissingBean(CenterConfigurationSource.class)
 @ConditionalOnPrefixProperty(value = "rtpt.admin.redis")
 public class RedisSourceAutoConfiguration {
     @Bean
@@ -46,8 +46,7 @@ public class RedisSourceAutoConfiguration {
         int timeout = config.getTimeout();
         // The timeout comes from RedisProperties and is passed to the pool as is.
         JedisPool pool = new JedisPool(jedisPoolConfig(config.getPool()), host, port, timeout);
-        Jedis jedis = new Jedis();
-        jedis.select(config.getDatabase());
+        Jedis jedis = pool.getResource();
         jedis.setDataSource(pool);
 
         String passwd = config.getPassword();
@@ -56,6 +55,8 @@ public class RedisSourceAutoConfiguration {
             // IllegalArgumentException.
             Assert.isTrue(jedis.auth(passwd).equalsIgnoreCase("OK"), "redis auth password is invalid");
         }
+        // AUTH comes first: a server with requirepass refuses SELECT before it.
+        jedis.select(config.getDatabase());
         return jedis;
     }
 
