@@ -2,12 +2,19 @@ package la.renzhen.rtpt.admin;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import la.renzhen.rtpt.admin.boot.starter.CenterServerAutoConfiguration;
 import la.renzhen.rtpt.admin.source.CenterConfigurationSource;
 import la.renzhen.rtpt.admin.source.ConfigElement;
 import la.renzhen.rtpt.example.ExampleApplication;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
@@ -25,6 +32,29 @@ class RedisSourceTest extends SourceItemsTest {
     @Override
     String base() {
         return "/cfg";
+    }
+
+    @Autowired
+    CenterConfigurationSource source;
+
+    @Test
+    void concurrentRequests() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<?>> runs = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            String key = "k" + t;
+            runs.add(threads.submit(() -> {
+                for (int i = 0; i < 200; i++) {
+                    source.set(new ConfigElement(key, key + i, "par", null, null));
+                    assertThat(source.get("par", key).getValue()).isEqualTo(key + i);
+                }
+                return null;
+            }));
+        }
+        for (Future<?> run : runs) {
+            run.get();
+        }
+        threads.shutdown();
     }
 
     @Test

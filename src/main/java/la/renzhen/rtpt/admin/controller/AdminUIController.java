@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -51,7 +52,7 @@ public class AdminUIController {
     @Autowired(required = false)
     DiscoveryClient discoveryClient;
 
-    List<ConfigElement> changedKeys = new ArrayList<>();
+    List<ConfigElement> changedKeys = new CopyOnWriteArrayList<>();
     RestTemplate restTemplate = new RestTemplate();
 
     /**

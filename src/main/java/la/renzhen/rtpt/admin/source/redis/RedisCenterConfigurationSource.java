@@ -19,6 +19,7 @@ public class RedisCenterConfigurationSource implements CenterConfigurationSource
 
   private static final Logger log = LoggerFactory
       .getLogger(RedisCenterConfigurationSource.class);
+  // One connection for every request thread: the public methods are synchronized on this source.
   Jedis jedis;
   String module;
 
@@ -29,10 +30,10 @@ public class RedisCenterConfigurationSource implements CenterConfigurationSource
   }
 
   @Override
-  public List<String> environments() {
+  public synchronized List<String> environments() {
 
-    // The hash holds a per-environment counter that set raises and del lowers; only counts above
-    // zero are listed. A non-numeric value makes parseInt throw.
+    // The hash holds a per-environment counter that set raises for a new key and del lowers for a
+    // removed one; only counts above zero are listed. A non-numeric value makes parseInt throw.
     return jedis.hgetAll(module + ":env").entrySet().stream()
         .filter(s -> Integer.parseInt(s.getValue()) > 0)
         .map(Map.Entry::getKey).collect(
@@ -40,7 +41,7 @@ public class RedisCenterConfigurationSource implements CenterConfigurationSource
   }
 
   @Override
-  public List<ConfigElement> loadAll(String environment, String prefix) {
+  public synchronized List<ConfigElement> loadAll(String environment, String prefix) {
     // A blank prefix leaves the pattern ending in ":", so "*" matches every key of the
     // environment; module "m", env "dev", prefix "a" gives "m:dev:a*".
     return jedis.keys(key(environment, prefix).append("*").toString()).stream()
@@ -49,22 +50,25 @@ public class RedisCenterConfigurationSource implements CenterConfigurationSource
   }
 
   @Override
-  public ConfigElement get(String environment, String key) {
+  public synchronized ConfigElement get(String environment, String key) {
     // fastjson gives null for a missing (null) value.
     return JSON.parseObject(jedis.get(key(environment, key).toString()), ConfigElement.class);
   }
 
   @Override
-  public void set(ConfigElement item) {
-    jedis.hincrBy(envKey(), item.getEnvironment(), 1L);
-    jedis.set(key(item.getEnvironment(), item.getKey()).toString(), JSON.toJSONString(item));
+  public synchronized void set(ConfigElement item) {
+    String rk = key(item.getEnvironment(), item.getKey()).toString();
+    if (!jedis.exists(rk)) {
+      jedis.hincrBy(envKey(), item.getEnvironment(), 1L);
+    }
+    jedis.set(rk, JSON.toJSONString(item));
   }
 
   @Override
-  public void del(String environment, String key) {
-    jedis.hincrBy(envKey(), environment, -1L);
+  public synchronized void del(String environment, String key) {
     String rk = key(environment, key).toString();
     long n = jedis.del(rk);
+    jedis.hincrBy(envKey(), environment, -n);
     log.info("del key {} = {}", rk, n);
 
   }
