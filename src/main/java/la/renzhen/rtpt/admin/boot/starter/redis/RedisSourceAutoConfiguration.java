@@ -3,7 +3,6 @@ package la.renzhen.rtpt.admin.boot.starter.redis;
 import java.net.UnknownHostException;
 
 import la.renzhen.rtpt.admin.boot.conditional.ConditionalOnPrefixProperty;
-import la.renzhen.rtpt.admin.boot.starter.CenterServerAutoConfiguration;
 import la.renzhen.rtpt.admin.source.CenterConfigurationSource;
 import la.renzhen.rtpt.admin.source.redis.RedisCenterConfigurationSource;
 
