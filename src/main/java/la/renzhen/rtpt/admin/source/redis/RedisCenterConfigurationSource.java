@@ -34,7 +34,7 @@ public class RedisCenterConfigurationSource implements CenterConfigurationSource
 
     // The hash holds a per-environment counter that set raises for a new key and del lowers for a
     // removed one; only counts above zero are listed. A non-numeric value makes parseInt throw.
-    return jedis.hgetAll(module + ":env").entrySet().stream()
+    return jedis.hgetAll(envKey()).entrySet().stream()
         .filter(s -> Integer.parseInt(s.getValue()) > 0)
         .map(Map.Entry::getKey).collect(
             Collectors.toList());
@@ -45,7 +45,7 @@ public class RedisCenterConfigurationSource implements CenterConfigurationSource
     // A blank prefix leaves the pattern ending in ":", so "*" matches every key of the
     // environment; module "m", env "dev", prefix "a" gives "m:dev:a*".
     return jedis.keys(key(environment, prefix).append("*").toString()).stream()
-        .map(s -> JSON.<ConfigElement>parseObject(jedis.get(s), ConfigElement.class))
+        .map(s -> JSON.parseObject(jedis.get(s), ConfigElement.class))
         .collect(Collectors.toList());
   }
 
