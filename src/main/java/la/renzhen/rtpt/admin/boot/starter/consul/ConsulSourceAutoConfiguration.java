@@ -2,8 +2,6 @@ package la.renzhen.rtpt.admin.boot.starter.consul;
 
 import com.ecwid.consul.v1.ConsulClient;
 
-import java.sql.SQLException;
-
 import la.renzhen.rtpt.admin.boot.conditional.ConditionalOnPrefixProperty;
 import la.renzhen.rtpt.admin.boot.starter.CenterServerAutoConfiguration;
 import la.renzhen.rtpt.admin.source.CenterConfigurationSource;
@@ -34,9 +32,8 @@ public class ConsulSourceAutoConfiguration {
     // Used when rtpt.admin.consul.address is set. It builds its own client from that address.
     @Bean
     @ConditionalOnProperty("rtpt.admin.consul.address")
-    public CenterConfigurationSource consulConfigSource(ConsulProperties config) throws SQLException {
-        ConsulClient consulClient = new ConsulClient(config.getAddress());
-        return new ConsulCenterConfigurationSource(consulClient, config.getModule());
+    public CenterConfigurationSource consulConfigSource(ConsulProperties config) {
+        return new ConsulCenterConfigurationSource(new ConsulClient(config.getAddress()), config.getModule());
     }
 
     // Reuses a ConsulClient bean from the context when one exists and no source bean has been

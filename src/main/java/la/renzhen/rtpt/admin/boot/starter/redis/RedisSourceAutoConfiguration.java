@@ -1,7 +1,5 @@
 package la.renzhen.rtpt.admin.boot.starter.redis;
 
-import java.net.UnknownHostException;
-
 import la.renzhen.rtpt.admin.boot.conditional.ConditionalOnPrefixProperty;
 import la.renzhen.rtpt.admin.source.CenterConfigurationSource;
 import la.renzhen.rtpt.admin.source.redis.RedisCenterConfigurationSource;
@@ -42,9 +40,8 @@ public class RedisSourceAutoConfiguration {
             port = hap.getPort();
         }
 
-        int timeout = config.getTimeout();
         // The timeout comes from RedisProperties and is passed to the pool as is.
-        JedisPool pool = new JedisPool(jedisPoolConfig(config.getPool()), host, port, timeout);
+        JedisPool pool = new JedisPool(jedisPoolConfig(config.getPool()), host, port, config.getTimeout());
         Jedis jedis = pool.getResource();
         jedis.setDataSource(pool);
 
@@ -61,7 +58,7 @@ public class RedisSourceAutoConfiguration {
 
     // The source uses the single Jedis bean above together with the configured module.
     @Bean
-    public CenterConfigurationSource redisSource(Jedis jedis, RedisProperties config) throws UnknownHostException {
+    public CenterConfigurationSource redisSource(Jedis jedis, RedisProperties config) {
         return new RedisCenterConfigurationSource(jedis, config.getModule());
     }
 
